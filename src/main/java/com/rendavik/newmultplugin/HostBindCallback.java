@@ -1,0 +1,35 @@
+package com.rendavik.newmultplugin;
+
+import android.util.Log;
+
+import com.rendavik.newmultplugin.utils.HostStateManager;
+
+/**
+ * Moves the activity forward once the host service binds.
+ */
+class HostBindCallback implements HostStateManager.HostStateCallback {
+    final ForAllActivity activity;
+    HostBindCallback(ForAllActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onServiceConnected() {
+        Log.i("ROM_DEBUG", "[onServiceConnected] ...");
+        ForAllActivity.callCheckMemberAndContinue(this.activity);
+    }
+
+    @Override
+    public void onBindFailed() {
+        Log.e("ROM_DEBUG", "[onBindFailed] HostStateProxy.get().bind2Activity");
+        final ForAllActivity forAllActivity = this.activity;
+        // Posted to the UI thread so requestPermissionAndRetry runs on the main thread whatever
+        // thread calls back.
+        forAllActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                forAllActivity.requestPermissionAndRetry();
+            }
+        });
+    }
+}

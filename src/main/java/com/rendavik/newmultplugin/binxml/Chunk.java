@@ -1,0 +1,9 @@
+package com.rendavik.newmultplugin.binxml;
+
+/**
+ * Marker interface with no members, implemented by XmlTree and ResourceMap.
+ */
+public abstract interface Chunk
+{
+
+}

@@ -1,0 +1,9 @@
+package com.rendavik.newmultplugin.binxml;
+
+/**
+ * Marker interface with no members, implemented by XmlNode.
+ */
+public abstract interface NodeMarker
+{
+
+}

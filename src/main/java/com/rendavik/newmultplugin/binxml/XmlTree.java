@@ -1,0 +1,120 @@
+package com.rendavik.newmultplugin.binxml;
+
+import com.rendavik.newmultplugin.pair.Pair;
+
+import java.io.IOException;
+import java.util.Stack;
+
+/**
+ * Tree under a single NamespaceNode root, read from the chunk stream using a stack of open
+ * elements.
+ */
+public class XmlTree implements Chunk {
+	private NamespaceNode rootNode;
+	private Stack<XmlNode> nodeStack;
+	private int size;
+	private final int startDocType;
+	private final int endDocType;
+	private final int startTagType;
+	private final int endTagType;
+	private final int textType;
+
+	public XmlTree() {
+		startDocType = 1048832;
+		endDocType = 1048833;
+
+		startTagType = 1048834;
+		endTagType = 1048835;
+		textType = 1048836;
+
+		rootNode = new NamespaceNode();
+		nodeStack = new Stack();
+	}
+
+	public void write(AxmlWriter axmlWriter) throws IOException {
+		writeNode(rootNode, axmlWriter);
+	}
+
+	public int getSize() {
+		return size;
+	}
+
+	/**
+	 * size is reset first so repeated calls don't accumulate. prepare runs on each node before its
+	 * values are read.
+	 */
+	public void computeSize() {
+		size = 0;
+		computeNodeSize(rootNode);
+	}
+
+	/**
+	 * Pre-order: start record, then children, then end record, matching the order of read.
+	 */
+	private void writeNode(XmlNode node, AxmlWriter axmlWriter)
+			throws IOException {
+		node.writeStart(axmlWriter);
+		if (node.hasChildren()) {
+			for (XmlNode child : node.getChildren()) {
+				writeNode(child, axmlWriter);
+			}
+		}
+		node.writeEnd(axmlWriter);
+	}
+
+	private void computeNodeSize(XmlNode node) {
+		node.prepare();
+
+		Pair<Integer, Integer> lineInfo = node.getLineInfo();
+		size += ((Integer) lineInfo.first).intValue()
+				+ ((Integer) lineInfo.second).intValue();
+		if (node.hasChildren())
+			for (XmlNode child : node.getChildren())
+				computeNodeSize(child);
+	}
+
+	public XmlNode getRoot() {
+		return this.rootNode;
+	}
+
+	public void read(AxmlReader axmlReader) throws IOException {
+		// The root's start type word was consumed by AxmlFile.read, so only its body is read here.
+		rootNode.checkStartTag(1048832);
+
+		nodeStack.push(rootNode);
+		rootNode.readStart(axmlReader);
+
+		int type = axmlReader.readInt();
+		while (true) {
+			switch (type) {
+			// The document end must close the root. Any element still open on the stack fails
+			// here.
+			case 1048833:
+				if (rootNode.equals(nodeStack.pop())) {
+					rootNode.checkEndTag(type);
+					rootNode.readEnd(axmlReader);
+					return;
+				}
+				throw new IOException("doc has invalid end");
+			case 1048836:
+				System.out.println("Hello Text");
+				break;
+			case 1048834:
+				XmlElement element = new XmlElement();
+				element.checkStartTag(1048834);
+				((XmlNode) nodeStack.peek()).addChild(element);
+				nodeStack.push(element);
+				element.readStart(axmlReader);
+				break;
+			case 1048835:
+				// The popped node is cast to XmlElement, so an end tag that would close the root
+				// throws ClassCastException.
+				element = (XmlElement) nodeStack.pop();
+				element.checkEndTag(1048835);
+				element.readEnd(axmlReader);
+				break;
+			}
+			type = axmlReader.readInt();
+		}
+	}
+}

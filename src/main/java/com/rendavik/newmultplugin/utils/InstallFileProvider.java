@@ -1,0 +1,6 @@
+package com.rendavik.newmultplugin.utils;
+
+import androidx.core.content.FileProvider;
+
+public class InstallFileProvider extends FileProvider {
+}
