@@ -19,6 +19,6 @@ class PermissionTransformer implements Observable.Transformer<Object, Boolean> {
     public Observable<Boolean> call(Observable<Object> trigger) {
         // Results are buffered in groups of permissions.length, so each group holds one result per
         // requested name.
-        return PermissionHelper.access$3700(this.helper, trigger, this.permissions).buffer(this.permissions.length).flatMap(new AllGrantedFunc(this));
+        return PermissionHelper.callRequest(this.helper, trigger, this.permissions).buffer(this.permissions.length).flatMap(new AllGrantedFunc(this));
     }
 }

@@ -19,7 +19,7 @@ class ActivityInstallCallback implements InstallCallback {
     @Override
     public void onInstalled(AppInfo info) {
         Log.e("ROM_DEBUG", "onInstallStart");
-        ForAllActivity.access$3800(this.activity, info);
+        ForAllActivity.callShowAppInfo(this.activity, info);
     }
 
     @Override
@@ -37,7 +37,7 @@ class ActivityInstallCallback implements InstallCallback {
     @Override
     public void onInstallError(String msg) {
         Log.e("ROM_DEBUG", "onInstallError-" + msg);
-        ForAllActivity.access$3900(this.activity, msg);
+        ForAllActivity.callShowMessageDialog(this.activity, msg);
     }
 
     @Override

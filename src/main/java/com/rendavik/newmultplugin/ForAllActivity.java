@@ -20,6 +20,7 @@ import app.permissions.PermissionHelper;
 import com.huihu.multplugin00.R;
 import com.rendavik.newmultplugin.bean.AppInfo;
 import com.rendavik.newmultplugin.db.AppInfoDbHelper;
+import com.rendavik.newmultplugin.install.AppUtils;
 import com.rendavik.newmultplugin.install.InstallCallback;
 import com.rendavik.newmultplugin.install.InstallManager;
 import com.rendavik.newmultplugin.utils.HostStateManager;
@@ -37,7 +38,7 @@ import com.lody.virtual.remote.InstalledAppInfo;
  * the host, checks membership and asks for storage permission, then hands off to InstallManager.
  */
 public class ForAllActivity extends Activity {
-    final InstallCallback bindCallback = new LaunchInstallCallback(this);
+    final InstallCallback bindCallback = new ActivityInstallCallback(this);
     private EatBeansView loadingAnim;
     private ImageView appIcon;
     private TextView appNameText, loadStatusText;
@@ -67,7 +68,7 @@ public class ForAllActivity extends Activity {
         // The parameter hides the static field, so this.requestCode reads the static value 200.
         // Only that result is passed on to InstallManager.
         if (requestCode == this.requestCode) {
-            InstallManager.getInstance().onInstallPermissionResult();
+            InstallManager.getInstance().checkInstallPermission();
         }
     }
 
@@ -144,7 +145,7 @@ public class ForAllActivity extends Activity {
         appNameText = findViewById(R.id.app_name);
         loadStatusText = findViewById(R.id.tv_loadStatus);
         try {
-            String currentPackageName = PackageUtils.readPackageNameFromAssets(this);
+            String currentPackageName = AppUtils.readPluginPackageName(this);
             Log.d("ROM_DEBUG", "运行应用包名-->" + currentPackageName);
             Log.d("ROM_DEBUG", "官方应用是-->" + (appInfo != null ? (appInfo.is64bit ? "64位" : "32位") : "未安装"));
             boolean isCurrentPackage64Bit = AbiUtil.is64BitPackage(this, getPackageName());
@@ -210,7 +211,7 @@ public class ForAllActivity extends Activity {
     }
 
     private boolean isMemberOutOfDate() {
-        Log.i("ROM_DEBUG12", "isMemberOutOfDate00" + HostStateManager.getInstance().isMemberExpired());
+        Log.i("ROM_DEBUG12", "isMemberOutOfDate00" + HostStateManager.getInstance().isMemberOutOfDate());
         // Not ready counts as not expired. Ready but not connected counts as expired. Otherwise
         // the host decides.
         if (!InstallPrefs.getInstance().isInstallReady()) {
@@ -220,8 +221,8 @@ public class ForAllActivity extends Activity {
             Log.i("ROM_DEBUG12", "isMemberOutOfDate22true");
             return true;
         } else {
-            Log.i("ROM_DEBUG12", "isMemberOutOfDate33" + HostStateManager.getInstance().isMemberExpired());
-            return HostStateManager.getInstance().isMemberExpired();
+            Log.i("ROM_DEBUG12", "isMemberOutOfDate33" + HostStateManager.getInstance().isMemberOutOfDate());
+            return HostStateManager.getInstance().isMemberOutOfDate();
         }
     }
 
@@ -251,7 +252,7 @@ public class ForAllActivity extends Activity {
         // device.
         if (appInfo == null) {
             appInfo = new AppInfo();
-            String packageName = PackageUtils.readPackageNameFromAssets(ForAllActivity.this);
+            String packageName = AppUtils.readPluginPackageName(ForAllActivity.this);
             PackageInfo packageInfo = PackageUtils.findInstalledPackage(ForAllActivity.this, packageName);
             if (packageInfo == null) {
                 return null;
@@ -353,9 +354,9 @@ public class ForAllActivity extends Activity {
     }
 
     final void requestPermissionAndRetry() {
-        // If isHostInstalled2 is true, the user is asked to allow and retry. Otherwise the
+        // If the host is installed, the user is asked to allow and retry. Otherwise the
         // uninstall dialog is shown.
-        if (HostStateManager.getInstance().isHostInstalled2()) {
+        if (HostStateManager.getInstance().isHostInstalled()) {
             Toast.makeText(ForAllActivity.this, "请允许,然后再试一次", Toast.LENGTH_LONG).show();
         } else {
             PackageUtils.showUninstallDialog(this, new BrowserOpenCallback(this));

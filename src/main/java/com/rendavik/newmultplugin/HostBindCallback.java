@@ -14,13 +14,13 @@ class HostBindCallback implements HostStateManager.HostStateCallback {
     }
 
     @Override
-    public void onServiceConnected() {
+    public void onConnected() {
         Log.i("ROM_DEBUG", "[onServiceConnected] ...");
         ForAllActivity.callCheckMemberAndContinue(this.activity);
     }
 
     @Override
-    public void onBindFailed() {
+    public void onFailed() {
         Log.e("ROM_DEBUG", "[onBindFailed] HostStateProxy.get().bind2Activity");
         final ForAllActivity forAllActivity = this.activity;
         // Posted to the UI thread so requestPermissionAndRetry runs on the main thread whatever

@@ -17,11 +17,13 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
-import app.permissions.e;
+import app.permissions.PermissionHelper;
 
 import com.huihu.multplugin00.R;
 import com.rendavik.newmultplugin.bean.AppInfo;
 import com.rendavik.newmultplugin.db.AppInfoDbHelper;
+import com.rendavik.newmultplugin.install.AppUtils;
+import com.rendavik.newmultplugin.install.BaseInstaller;
 import com.rendavik.newmultplugin.install.InstallCallback;
 import com.rendavik.newmultplugin.install.InstallManager;
 import com.rendavik.newmultplugin.widget.TwoGearsView;
@@ -56,8 +58,8 @@ public class OverSeaActivity extends Activity {
                 showVipDialog("You have not subscribed!");
             }
         } else if (requestCode == installRequestCode) {
-            InstallManager installManager = InstallManager.getInstance();
-            installManager.reset();
+            BaseInstaller installer = InstallManager.getInstance();
+            installer.checkInstallPermission();
         }
     }
 
@@ -131,7 +133,7 @@ public class OverSeaActivity extends Activity {
             appInfo = loadAppInfo();
             setLoadingVisible(true);
 
-            Log.d("ROM_DEBUG", "运行应用包名-->" + PackageUtils.readPackageNameFromAssets(OverSeaActivity.this));
+            Log.d("ROM_DEBUG", "运行应用包名-->" + AppUtils.readPluginPackageName(OverSeaActivity.this));
             Log.d("ROM_DEBUG", "官方应用是-->" + ((appInfo != null) ? (appInfo.is64bit ? "64位" : "32位") : "未安装"));
             boolean this64bits = AbiUtil.is64BitPackage(OverSeaActivity.this, getPackageName());
             Log.d("ROM_DEBUG", "宿主应用是-->" + (this64bits ? "64位" : "32位"));
@@ -148,7 +150,7 @@ public class OverSeaActivity extends Activity {
         if (appInfo == null) {
             appInfo = new AppInfo();
             //获取插件运行应用
-            String packageName=PackageUtils.readPackageNameFromAssets(OverSeaActivity.this);
+            String packageName=AppUtils.readPluginPackageName(OverSeaActivity.this);
             PackageInfo installedPackage = PackageUtils.findInstalledPackage(this, packageName);
             if (installedPackage == null) {
                 return null;
@@ -179,7 +181,7 @@ public class OverSeaActivity extends Activity {
     @Override
     protected void onDestroy() {
         setLoadingVisible(false);
-        InstallManager.release();
+        InstallManager.reset();
         super.onDestroy();
     }
 
@@ -208,7 +210,7 @@ public class OverSeaActivity extends Activity {
                     "android.permission.MANAGE_EXTERNAL_STORAGE"};
             permission = permissionsProxy;
         }
-        new e(this).b(permission).subscribe(granted -> {
+        new PermissionHelper(this).request(permission).subscribe(granted -> {
             Log.i("ROM_DEBUG", "[getExternalFilesDir]: " + getExternalFilesDir("").getAbsolutePath());
             Log.i("ROM_DEBUG", "[getExternalCacheDir]: " + getExternalCacheDir().getAbsolutePath());
 

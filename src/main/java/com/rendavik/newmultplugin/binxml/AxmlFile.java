@@ -80,7 +80,7 @@ public class AxmlFile {
 		this.xmlTree.computeSize();
 
 		// The 8 bytes are the file header: magic and total size.
-		this.fileSize = (8 + this.stringBlock.onNeedPermission()
+		this.fileSize = (8 + this.stringBlock.getSize()
 				+ this.resourceMap.getSize() + this.xmlTree.getSize());
 
 		axmlWriter.writeInt(this.fileMagic);

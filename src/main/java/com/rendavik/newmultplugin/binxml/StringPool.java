@@ -129,7 +129,6 @@ public class StringPool implements Chunk {
         return strings.set(index, string);
     }
 
-    @Override
     public void readFrom(AxmlReader reader) throws IOException {
         // Reading begins at the size field, so the type word that write emits first must already
         // be consumed by the caller.
@@ -186,7 +185,6 @@ public class StringPool implements Chunk {
         }
     }
 
-    @Override
     public void write(AxmlWriter writer) throws IOException {
         // Sums what each writer call returns, to compare against size at the end.
         int written = 0;
@@ -232,7 +230,6 @@ public class StringPool implements Chunk {
         }
     }
 
-    @Override
     public int getSize() {
         return size;
     }

@@ -8,9 +8,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.rendavik.newmultplugin.AbiUtil;
+import com.rendavik.newmultplugin.ForAllActivity;
 import com.rendavik.newmultplugin.ApkPatcher;
 import com.rendavik.newmultplugin.InstallPrefs;
-import com.rendavik.newmultplugin.MainActivity3;
 import com.rendavik.newmultplugin.OverSeaActivity;
 import com.rendavik.newmultplugin.bean.AppInfo;
 import com.lody.virtual.client.core.VirtualCore;
@@ -52,7 +52,7 @@ public abstract class BaseInstaller {
             int res =   VActivityManager.get().startActivity(launchIntent, 0);
             Log.i("ROM_DEBUG", "跳转值"+res);
             // A positive result counts as launched. The current activity is finished and a new one
-            // of the same kind is started: OverSeaActivity if it was one, otherwise MainActivity3.
+            // of the same kind is started: OverSeaActivity if it was one, otherwise ForAllActivity.
             if (res >0){
                 //跳转
                 activity.finish();
@@ -60,7 +60,7 @@ public abstract class BaseInstaller {
                     activity.startActivity(new Intent(activity, OverSeaActivity.class));
 
                 }else{
-                    activity.startActivity(new Intent(activity,  MainActivity3.class));
+                    activity.startActivity(new Intent(activity,  ForAllActivity.class));
 
                 }
 

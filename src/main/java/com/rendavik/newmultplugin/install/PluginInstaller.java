@@ -19,7 +19,7 @@ public class PluginInstaller extends BaseInstaller {
     private String sdkVersion = "8.8";
 
 
-    public PluginInstaller(Activity activity, InstallListener callback) {
+    public PluginInstaller(Activity activity, com.rendavik.newmultplugin.install.InstallCallback callback) {
         super(activity, callback);
     }
 

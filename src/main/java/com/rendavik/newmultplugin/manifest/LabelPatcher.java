@@ -34,7 +34,7 @@ public class LabelPatcher {
   private void readLabel(StringPool strPool) {
     this.labelKeyIndex = strPool.getOrAddString("label");
     // The index is assigned only on the first apply. Later calls reuse it.
-    if (this.labelIndex == -1) this.labelIndex = strPool.onInstallError(this.label); 
+    if (this.labelIndex == -1) this.labelIndex = strPool.addString(this.label); 
   }
 
   private void patchLabel(AxmlFile axmlFile) {

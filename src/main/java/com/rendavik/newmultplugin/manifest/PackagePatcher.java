@@ -34,7 +34,7 @@ public class PackagePatcher {
   private void readPackage(StringPool strPool) {
     this.packageKeyIndex = strPool.getOrAddString("package");
     // The index is assigned only on the first apply. Later calls reuse it.
-    if (this.packageIndex == -1) this.packageIndex = strPool.onInstallError(this.packageName); 
+    if (this.packageIndex == -1) this.packageIndex = strPool.addString(this.packageName); 
   }
 
   private void patchPackage(AxmlFile axmlFile) {

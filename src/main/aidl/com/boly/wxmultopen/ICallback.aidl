@@ -1,0 +1,5 @@
+package com.boly.wxmultopen;
+
+interface ICallback {
+    void callback(String result);
+}

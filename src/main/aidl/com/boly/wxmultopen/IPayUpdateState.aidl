@@ -1,0 +1,4 @@
+package com.boly.wxmultopen;
+
+interface IPayUpdateState {
+}

@@ -1,0 +1,5 @@
+package com.felix.wxmultopen;
+
+interface ICallback {
+    void callback(String result);
+}

@@ -1,0 +1,4 @@
+package com.felix.wxmultopen;
+
+interface IPayUpdateState {
+}

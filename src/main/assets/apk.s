@@ -1,0 +1,1 @@
+1 com.tencent.mm
