@@ -13,11 +13,12 @@ import android.content.pm.PackageManager;
 import com.lody.virtual.remote.InstallResult;
 import com.lody.virtual.remote.InstalledAppInfo;
 
-import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipFile;
 
 public final class VirtualCore {
     private static final VirtualCore instance = new VirtualCore();
@@ -47,8 +48,14 @@ public final class VirtualCore {
 
     public InstallResult installPackage(String apkPath, int flags) {
         InstallResult result = new InstallResult();
-        PackageInfo info = apkPath == null || !new File(apkPath).isFile() ? null
-                : context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+        PackageInfo info = null;
+        try (ZipFile apk = new ZipFile(apkPath)) {
+            if (apk.getEntry("AndroidManifest.xml") != null) {
+                info = context.getPackageManager().getPackageArchiveInfo(apkPath, 0);
+            }
+        } catch (IOException | RuntimeException e) {
+            info = null;
+        }
         if (info == null) {
             result.error = "cannot read package: " + apkPath;
             return result;
