@@ -43,12 +43,13 @@ import org.robolectric.shadows.ShadowToast;
 
 public final class Launcher {
     private static final String SCREEN = "launcher.screen";
+    private static final String OFFICIAL = "launcher.official";
     private static final String SHIPPED_OFFICIAL = "com.tencent.mm";
 
     public static void main(String[] args) throws Exception {
         System.setProperty(SCREEN, args.length > 0 ? args[0] : "ForAllActivity");
         String official = args.length > 1 && !args[1].isEmpty() ? args[1] : null;
-        System.setProperty(SHIPPED_OFFICIAL, official == null ? SHIPPED_OFFICIAL : official);
+        System.setProperty(OFFICIAL, official == null ? SHIPPED_OFFICIAL : official);
         Result result = new JUnitCore().run(Request.runner(new AssetRunner(Run.class, official)));
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -60,7 +61,7 @@ public final class Launcher {
         @Test
         public void start() throws Exception {
             boolean overSea = "OverSeaActivity".equals(System.getProperty(SCREEN));
-            Device.installOfficialApp(System.getProperty(SHIPPED_OFFICIAL), 1);
+            Device.installOfficialApp(System.getProperty(OFFICIAL), 1);
             if (overSea) {
                 Device.installApp(Device.CLONER_PACKAGE, null, 1);
             } else {
