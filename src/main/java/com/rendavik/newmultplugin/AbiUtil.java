@@ -90,8 +90,7 @@ public class AbiUtil {
      */
     public static Set<String> getNativeLibAbis(String solibPath) {
         Set<String> abis = null;
-        try {
-            ZipFile apkFile = new ZipFile(solibPath);
+        try (ZipFile apkFile = new ZipFile(solibPath)) {
             Enumeration<? extends ZipEntry> entries = apkFile.entries();
 
             abis = new HashSet<String>();

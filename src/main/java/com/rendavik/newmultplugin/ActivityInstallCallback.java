@@ -47,7 +47,6 @@ class ActivityInstallCallback implements InstallCallback {
         // activity under ForAllActivity.requestCode.
         Uri packageUri = Uri.parse("package:" + this.activity.getPackageName());
         Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", packageUri);
-        intent.setFlags(268435456);
         this.activity.startActivityForResult(intent, ForAllActivity.requestCode);
     }
 }

@@ -107,6 +107,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             fileWriter.write(result.toString());
         } catch (Exception ex1) {
             ex1.printStackTrace();
+            // Nothing was saved, so the previous handler takes over.
+            return false;
         } finally {
             if (fileWriter != null) {
                 try {

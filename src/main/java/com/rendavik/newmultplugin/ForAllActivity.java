@@ -96,9 +96,12 @@ public class ForAllActivity extends Activity {
     @Override
     protected void onDestroy() {
         // Clears the shared install and binding state so the next launch starts with fresh binds.
-        InstallManager.reset();
-        HostStateManager.getInstance().unbindIfBound();
-        PayUpdateManager.getInstance().unbindIfBound();
+        // An instance that onCreate closed early (loadingAnim is null) leaves the running one's.
+        if (loadingAnim != null) {
+            InstallManager.reset();
+            HostStateManager.getInstance().unbindIfBound();
+            PayUpdateManager.getInstance().unbindIfBound();
+        }
         super.onDestroy();
     }
 

@@ -66,12 +66,13 @@ public class OverSeaActivity extends Activity {
     private void checkAndStartHost() throws IOException {
 
         //读取apk.s中的包名
-        InputStream is = this.getAssets().open("apk.s");
-        BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
         StringBuffer stringBuffer = new StringBuffer();
-        String str;
-        while((str = bufferedReader.readLine()) != null){
-            stringBuffer.append(str);
+        try (InputStream is = this.getAssets().open("apk.s");
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is))) {
+            String str;
+            while((str = bufferedReader.readLine()) != null){
+                stringBuffer.append(str);
+            }
         }
         hostPackage=stringBuffer.toString();
         if (!hostPackage.isEmpty()&&hostPackage.length()>2){

@@ -3,6 +3,7 @@ package com.rendavik.newmultplugin;
 import static com.rendavik.newmultplugin.OpenCloneTest.latestDialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 
 import com.boly.wxmultopen.HostStateBinder;
 import com.huihu.multplugin00.R;
+import com.rendavik.newmultplugin.install.InstallManager;
 import com.rendavik.newmultplugin.utils.HostStateManager;
 
 import java.lang.reflect.Field;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +88,25 @@ public class HostGatedStartTest {
         ForAllActivity activity = start();
         assertEquals("请制作分身，当前安装包无法使用", latestDialogMessage());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void secondLaunchKeepsTheFirstOnesInstallAndSettingsAnswerIt() throws Exception {
+        Device.installApp(HOST, null, 1);
+        Device.registerHostService().setMemberOutOfDate(false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ForAllActivity first = start();
+        ActivityController<ForAllActivity> second = Robolectric.buildActivity(ForAllActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        second.setup().pause().stop().destroy();
+        assertTrue(HostStateManager.getInstance().isConnected());
+        assertNotNull(InstallManager.getInstance());
+
+        first.bindCallback.onNeedPermission();
+        ShadowActivity.IntentForResult settings = shadowOf(first).getNextStartedActivityForResult();
+        assertEquals(ForAllActivity.requestCode, settings.requestCode);
+        assertEquals(0, settings.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 
     @Test

@@ -87,12 +87,14 @@ public final class AxmlReader {
 	}
 
 	/**
-	 * Makes a single read call. Getting fewer than size bytes throws EOFException.
+	 * Reads until size bytes arrive. Reaching the end of the stream first throws EOFException.
 	 */
 	public final byte[] readBytes(int size) throws IOException {
 		byte[] array = new byte[size];
 
-		int bytes = this.input.read(array);
+		int bytes = 0;
+		for (int n; bytes < size && (n = this.input.read(array, bytes, size - bytes)) != -1; )
+			bytes += n;
 
 		this.bytesRead += bytes;
 		if (bytes != size)

@@ -34,7 +34,7 @@ public class StringPool implements Chunk {
 
     //判断pool中是否包含了这个字符串
     public boolean containsString(String string) {
-        return strings.contains(string.trim());
+        return strings.contains(string);
     }
 
     //返回字符串在pool中的位置
@@ -115,7 +115,7 @@ public class StringPool implements Chunk {
             this.styleOffsets = null;
         }
 
-        size = stringPoolHeadSize + stringOffset + styleOffset;
+        size = stringPoolHeadSize + stringOffset + styleOffset * 4;
         //4byte 对齐
         int align = size % 4;
         // Pads to a multiple of 4, so a computed 38 becomes 40.
@@ -242,7 +242,7 @@ public class StringPool implements Chunk {
      * Combines two bytes little-endian, with a2 as the high byte and a1 as the low byte.
      */
     private short makeShort(short a1, short a2) {
-        return (short) ((a2 << 8) + a1);
+        return (short) (((a2 & 0xff) << 8) + (a1 & 0xff));
     }
 
     /**
@@ -300,15 +300,15 @@ public class StringPool implements Chunk {
 
         public int write(AxmlWriter writer) throws IOException {
             int written = 0;
-            // A style with no spans writes nothing, not even the end marker.
+            // A style with no spans writes only the end marker.
             if (spans != null && spans.size() > 0) {
                 for (Span span : spans) {
                     written += writer.writeInt(span.nameIndex);
                     written += writer.writeInt(span.firstChar);
                     written += writer.writeInt(span.lastChar);
                 }
-                written += writer.writeInt(0xFFFFFFFF);
             }
+            written += writer.writeInt(0xFFFFFFFF);
             return written;
         }
 

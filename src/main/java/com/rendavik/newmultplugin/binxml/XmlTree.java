@@ -98,6 +98,8 @@ public class XmlTree implements Chunk {
 				throw new IOException("doc has invalid end");
 			case 1048836:
 				System.out.println("Hello Text");
+				// The text record is skipped: its size counts the type word and itself.
+				axmlReader.readBytes(axmlReader.readInt() - 8);
 				break;
 			case 1048834:
 				XmlElement element = new XmlElement();

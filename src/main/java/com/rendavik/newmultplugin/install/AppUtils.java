@@ -71,12 +71,11 @@ public class AppUtils
 
     //读取apk.s里的包名
     public static String readPluginPackageName(Context context){
-        try
+        //得到apk.s文件里面的应用包名
+        try (InputStream open = context.getAssets().open("apk.s");
+             BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    open)))
         {
-            //得到apk.s文件里面的应用包名
-            InputStream open = context.getAssets().open("apk.s");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(
-                    open));
             StringBuffer buffer = new StringBuffer();
             String readLine = null;
             while ((readLine = reader.readLine()) != null)

@@ -17,9 +17,9 @@ public class InstallManager {
             synchronized(InstallManager.class){
                 if (instance ==null){
                     instance =new PluginInstaller(activity, callback);
-                }
 
-                instance.start2();
+                    instance.start2();
+                }
 
             }
         }

@@ -19,7 +19,6 @@ class HostDeathRecipient implements IBinder.DeathRecipient {
         host.hostState = null;
         host.felixHostState = null;
         host.hostBinder = null;
-        host.serviceConnection = null;
         Log.i("ROM_DEBUG", "[DeathRecipient] binderDied");
     }
 }

@@ -54,12 +54,13 @@ class HostServiceConnection implements ServiceConnection {
         Log.e("ROM_DEBUG", "[onServiceDisconnected] compName:" + name);
         host.hostState = null;
         host.felixHostState = null;
-        if (host.hostBinder != null) {
-            host.hostBinder.unlinkToDeath(host.deathRecipient, 0);
+        // Read once: binderDied may clear the field on a binder thread meanwhile.
+        IBinder binder = host.hostBinder;
+        if (binder != null) {
+            binder.unlinkToDeath(host.deathRecipient, 0);
             host.hostBinder = null;
         }
-        // serviceConnection is cleared but boundActivity is kept, so unbindService does nothing
-        // until the next successful bind.
-        host.serviceConnection = null;
+        // serviceConnection and boundActivity are kept: the binding stays registered until
+        // unbindService releases it.
     }
 }

@@ -46,7 +46,7 @@ public class HostStateManager {
     IBinder hostBinder = null;
     ServiceConnection serviceConnection = null;
     private Activity boundActivity = null;
-    private static HostStateManager instance = null;
+    private static volatile HostStateManager instance = null;
 
     public String hostPackage = "";
     public String hostAppName = "";

@@ -34,7 +34,7 @@ public class PayUpdateManager {
     IBinder payUpdateBinder = null;
     ServiceConnection serviceConnection = null;
     private Activity boundActivity = null;
-    private static PayUpdateManager instance = null;
+    private static volatile PayUpdateManager instance = null;
 
     public String hostPackage = "";
     public String hostAppName = "";
