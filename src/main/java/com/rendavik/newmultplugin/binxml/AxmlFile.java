@@ -14,8 +14,8 @@ public class AxmlFile {
 	private StringPool stringBlock;
 	private int fileSize;
 	private final int fileMagic = 524291;
-	private final int stringPoolType = 1835009;
-	private final int resourceMapType = 524672;
+	static final int stringPoolType = 1835009;
+	static final int resourceMapType = 524672;
 	private final int xmlTreeType = 1048832;
 	private final String manifestTagName = "manifest";
 	private final String applicationTagName = "application";
@@ -30,7 +30,7 @@ public class AxmlFile {
 
 			for (XmlNode node : manifest.getChildren()) {
 				XmlElement element = (XmlElement) node;
-				if ("application".equals(this.stringBlock
+				if (applicationTagName.equals(this.stringBlock
 						.getString(element.getNameIndex()))) {
 					return node;
 				}
@@ -46,7 +46,7 @@ public class AxmlFile {
 	public XmlNode findManifest() {
 		for (XmlNode child : this.xmlTree.getRoot().getChildren()) {
 			XmlElement element = (XmlElement) child;
-			if ("manifest".equals(this.stringBlock.getString(element
+			if (manifestTagName.equals(this.stringBlock.getString(element
 					.getNameIndex()))) {
 				return child;
 			}
@@ -105,10 +105,10 @@ public class AxmlFile {
 
 		// Chunks are expected in this fixed order. Each type word is consumed here, so the chunk
 		// readers start just after it.
-		if (axmlReader.readInt() == this.stringPoolType) 
+		if (axmlReader.readInt() == stringPoolType) 
 			readStringBlock(axmlReader);
 		
-		if (axmlReader.readInt() == this.resourceMapType) 
+		if (axmlReader.readInt() == resourceMapType) 
 			readResourceMap(axmlReader);
 		
 		if (axmlReader.readInt() == this.xmlTreeType) 

@@ -42,7 +42,7 @@ public final class AxmlReader {
 	 */
 	public final int readIntOfBytes(int numBytes) {
 		try {
-			Integer result = Integer.valueOf(0);
+			int result = 0;
 			int b;
 			if ((numBytes < 0) || (numBytes > 4))
 				throw new IllegalArgumentException();
@@ -53,7 +53,7 @@ public final class AxmlReader {
 					if (b == -1)
 						throw new EOFException();
 					this.bytesRead += 1;
-					result = Integer.valueOf(result.intValue() | b << shift);
+					result |= b << shift;
 					shift -= 8;
 				}
 			} else {
@@ -64,11 +64,11 @@ public final class AxmlReader {
 					if (b == -1)
 						throw new EOFException();
 					this.bytesRead += 1;
-					result = Integer.valueOf(result.intValue() | b << shifter);
+					result |= b << shifter;
 					shifter += 8;
 				}
 			}
-			return result.intValue();
+			return result;
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}

@@ -3,7 +3,7 @@ package com.rendavik.newmultplugin.binxml;
 /**
  * Marker interface with no members, implemented by XmlTree and ResourceMap.
  */
-public abstract interface Chunk
+public interface Chunk
 {
 
 }

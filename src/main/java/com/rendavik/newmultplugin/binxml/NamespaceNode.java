@@ -13,11 +13,11 @@ public class NamespaceNode extends XmlNode {
 	private final int endType = 1048833;
 
 	public void checkEndTag(int tagType) throws IOException {
-		verifyValue(1048833, tagType);
+		verifyValue(endType, tagType);
 	}
 
 	public void checkStartTag(int tagType) throws IOException {
-		verifyValue(1048832, tagType);
+		verifyValue(startType, tagType);
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class NamespaceNode extends XmlNode {
 	@Override
 	public void writeStart(AxmlWriter axmlWriter) throws IOException {
 		// The type word precedes the two values written by XmlNode.writeStart.
-		axmlWriter.writeInt(1048832);
+		axmlWriter.writeInt(startType);
 		super.writeStart(axmlWriter);
 		axmlWriter.writeInt(-1);
 		axmlWriter.writeInt(this.prefixIndex);
@@ -56,7 +56,7 @@ public class NamespaceNode extends XmlNode {
 
 	@Override
 	public void writeEnd(AxmlWriter axmlWriter) throws IOException {
-		axmlWriter.writeInt(1048833);
+		axmlWriter.writeInt(endType);
 		super.writeEnd(axmlWriter);
 
 		axmlWriter.writeInt(-1);

@@ -3,7 +3,7 @@ package com.rendavik.newmultplugin.binxml;
 /**
  * Marker interface with no members, implemented by XmlNode.
  */
-public abstract interface NodeMarker
+public interface NodeMarker
 {
 
 }

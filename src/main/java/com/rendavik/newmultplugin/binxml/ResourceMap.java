@@ -27,7 +27,7 @@ public class ResourceMap
   }
 
   public void write(AxmlWriter axmlWriter) throws IOException {
-    axmlWriter.writeInt(524672);
+    axmlWriter.writeInt(AxmlFile.resourceMapType);
     axmlWriter.writeInt(this.size);
     if (this.resourceIds != null)
       for (int resourceId : this.resourceIds)

@@ -153,13 +153,13 @@ public class StringPool implements Chunk {
             // String data runs to styleStart, or to the chunk end when there are no styles. The
             // string offsets index into this buffer.
             int start = styleStart == 0 ? size : styleStart;
-            byte[] tmp = reader.readBytes(start - stringStart);
+            byte[] stringData = reader.readBytes(start - stringStart);
             for (int i = 0; i < stringCount; ++i) {
                 int off = stringOffsets[i];
                 // The 16-bit prefix is a length in UTF-16 units, so strLen*2 bytes are decoded
                 // after it.
-                short strLen = makeShort(tmp[off++], tmp[off++]);
-                String str = new String(tmp, off, strLen * 2, Charset.forName("UTF-16LE"));
+                short strLen = makeShort(stringData[off++], stringData[off++]);
+                String str = new String(stringData, off, strLen * 2, Charset.forName("UTF-16LE"));
                 strings.add(i, str);
             }
         }
@@ -168,17 +168,17 @@ public class StringPool implements Chunk {
             // into them, and a style's spans run until the 0xFFFFFFFF marker or the end of the
             // array.
             int count = (size - styleStart) / 4;
-            int[] a = reader.readIntArray(count);
+            int[] styleData = reader.readIntArray(count);
             for (int i = 0; i < styleCount; ++i) {
                 int off = styleOffsets[i];
                 int s;
-                for (s = off; s < a.length; ++s) {
-                    if (a[s] == 0xffffffff) {
+                for (s = off; s < styleData.length; ++s) {
+                    if (styleData[s] == 0xffffffff) {
                         break;
                     }
                 }
                 int[] data = new int[s - off];
-                System.arraycopy(a, off, data, 0, data.length);
+                System.arraycopy(styleData, off, data, 0, data.length);
                 Style style = Style.parse(data);
                 styles.add(style);
             }
@@ -189,7 +189,7 @@ public class StringPool implements Chunk {
         // Sums what each writer call returns, to compare against size at the end.
         int written = 0;
         // 字符串池块类型 0x0001，头大小 0x1C
-        written += writer.writeInt(1835009);
+        written += writer.writeInt(AxmlFile.stringPoolType);
         written += writer.writeInt(size);
         written += writer.writeInt(stringCount);
         written += writer.writeInt(styleCount);
@@ -268,25 +268,25 @@ public class StringPool implements Chunk {
             return getSpanCount() * 3 + 1;
         }
 
-        public static Style parse(int[] a) {
+        public static Style parse(int[] data) {
             try {
                 // Input must hold whole triples. An empty array yields a style with no spans.
-                if (a == null || a.length % 3 != 0)
+                if (data == null || data.length % 3 != 0)
                     throw new IOException("Fail to parse style");
 
                 Style style = new Style();
                 Span span = null;
-                for (int i = 0; i < a.length; ++i) {
+                for (int i = 0; i < data.length; ++i) {
                     switch (i % 3) {
                         case 0:
                             span = new Span();
-                            span.nameIndex = a[i];
+                            span.nameIndex = data[i];
                             break;
                         case 1:
-                            span.firstChar = a[i];
+                            span.firstChar = data[i];
                             break;
                         case 2:
-                            span.lastChar = a[i];
+                            span.lastChar = data[i];
                             style.spans.add(span);
                             break;
                     }

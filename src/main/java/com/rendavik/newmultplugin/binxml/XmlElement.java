@@ -93,8 +93,8 @@ public class XmlElement extends XmlNode {
 	 */
 	@Override
 	public void prepare() {
-		this.lineInfo.first = Integer.valueOf(16 + this.attributeStart + this.attributes.length * this.attributeSize);
-		this.lineInfo.second = Integer.valueOf(24);
+		this.sizeInfo.first = 16 + this.attributeStart + this.attributes.length * this.attributeSize;
+		this.sizeInfo.second = 24;
 	}
 
 	@Override

@@ -7,19 +7,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base for tree nodes. Start and end records each hold two ints after the type word, kept as first
- * (start) and second (end) in lineInfo and sizeInfo.
+ * Base for tree nodes. Start and end records each hold two ints after the type word, the record's
+ * size and its line number, kept as first (start) and second (end) in sizeInfo and lineInfo.
  */
 public abstract class XmlNode implements NodeMarker {
-	public Pair<Integer, Integer> lineInfo = new Pair();
+	public Pair<Integer, Integer> sizeInfo = new Pair<>();
 
-	public Pair<Integer, Integer> sizeInfo = new Pair();
+	public Pair<Integer, Integer> lineInfo = new Pair<>();
 	private List<XmlNode> children;
 
 	public XmlNode() {
-		// sizeInfo starts at zero, while lineInfo stays unset until read.
-		this.sizeInfo.first = Integer.valueOf(0);
-		this.sizeInfo.second = Integer.valueOf(0);
+		// lineInfo starts at zero, while sizeInfo stays unset until read.
+		this.lineInfo.first = 0;
+		this.lineInfo.second = 0;
 	}
 
 	public void verifyValue(int expectType, int type) throws IOException {
@@ -28,8 +28,8 @@ public abstract class XmlNode implements NodeMarker {
 	}
 
 	public void readStart(AxmlReader reader) {
-		this.lineInfo.first = Integer.valueOf(reader.readInt());
-		this.sizeInfo.first = Integer.valueOf(reader.readInt());
+		this.sizeInfo.first = reader.readInt();
+		this.lineInfo.first = reader.readInt();
 	}
 
 	public boolean hasChildren() {
@@ -37,24 +37,24 @@ public abstract class XmlNode implements NodeMarker {
 	}
 
 	public void readEnd(AxmlReader reader) throws IOException {
-		this.lineInfo.second = Integer.valueOf(reader.readInt());
-		this.sizeInfo.second = Integer.valueOf(reader.readInt());
+		this.sizeInfo.second = reader.readInt();
+		this.lineInfo.second = reader.readInt();
 	}
 
 	public void writeEnd(AxmlWriter writer) throws IOException {
-		writer.writeInt(((Integer) this.lineInfo.second).intValue());
-		writer.writeInt(((Integer) this.sizeInfo.second).intValue());
+		writer.writeInt(this.sizeInfo.second);
+		writer.writeInt(this.lineInfo.second);
 	}
 
 	public void writeStart(AxmlWriter writer) throws IOException {
-		writer.writeInt(((Integer) this.lineInfo.first).intValue());
-		writer.writeInt(((Integer) this.sizeInfo.first).intValue());
+		writer.writeInt(this.sizeInfo.first);
+		writer.writeInt(this.lineInfo.first);
 	}
 
 	public abstract void prepare();
 
-	public Pair<Integer, Integer> getLineInfo() {
-		return this.lineInfo;
+	public Pair<Integer, Integer> getSizeInfo() {
+		return this.sizeInfo;
 	}
 
 	/**
@@ -67,7 +67,7 @@ public abstract class XmlNode implements NodeMarker {
 	public void addChild(XmlNode node) {
 		// The list is created even when node is null, so an empty list is possible.
 		if (this.children == null) {
-			this.children = new ArrayList();
+			this.children = new ArrayList<>();
 		}
 		if (node != null)
 			this.children.add(node);

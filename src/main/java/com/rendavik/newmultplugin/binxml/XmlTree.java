@@ -13,22 +13,15 @@ public class XmlTree implements Chunk {
 	private NamespaceNode rootNode;
 	private Stack<XmlNode> nodeStack;
 	private int size;
-	private final int startDocType;
-	private final int endDocType;
-	private final int startTagType;
-	private final int endTagType;
-	private final int textType;
+	private static final int startDocType = 1048832;
+	private static final int endDocType = 1048833;
+	private static final int startTagType = 1048834;
+	private static final int endTagType = 1048835;
+	private static final int textType = 1048836;
 
 	public XmlTree() {
-		startDocType = 1048832;
-		endDocType = 1048833;
-
-		startTagType = 1048834;
-		endTagType = 1048835;
-		textType = 1048836;
-
 		rootNode = new NamespaceNode();
-		nodeStack = new Stack();
+		nodeStack = new Stack<>();
 	}
 
 	public void write(AxmlWriter axmlWriter) throws IOException {
@@ -65,9 +58,8 @@ public class XmlTree implements Chunk {
 	private void computeNodeSize(XmlNode node) {
 		node.prepare();
 
-		Pair<Integer, Integer> lineInfo = node.getLineInfo();
-		size += ((Integer) lineInfo.first).intValue()
-				+ ((Integer) lineInfo.second).intValue();
+		Pair<Integer, Integer> sizeInfo = node.getSizeInfo();
+		size += sizeInfo.first + sizeInfo.second;
 		if (node.hasChildren())
 			for (XmlNode child : node.getChildren())
 				computeNodeSize(child);
@@ -79,7 +71,7 @@ public class XmlTree implements Chunk {
 
 	public void read(AxmlReader axmlReader) throws IOException {
 		// The root's start type word was consumed by AxmlFile.read, so only its body is read here.
-		rootNode.checkStartTag(1048832);
+		rootNode.checkStartTag(startDocType);
 
 		nodeStack.push(rootNode);
 		rootNode.readStart(axmlReader);
@@ -89,30 +81,30 @@ public class XmlTree implements Chunk {
 			switch (type) {
 			// The document end must close the root. Any element still open on the stack fails
 			// here.
-			case 1048833:
+			case endDocType:
 				if (rootNode.equals(nodeStack.pop())) {
 					rootNode.checkEndTag(type);
 					rootNode.readEnd(axmlReader);
 					return;
 				}
 				throw new IOException("doc has invalid end");
-			case 1048836:
+			case textType:
 				System.out.println("Hello Text");
 				// The text record is skipped: its size counts the type word and itself.
 				axmlReader.readBytes(axmlReader.readInt() - 8);
 				break;
-			case 1048834:
+			case startTagType:
 				XmlElement element = new XmlElement();
-				element.checkStartTag(1048834);
-				((XmlNode) nodeStack.peek()).addChild(element);
+				element.checkStartTag(startTagType);
+				nodeStack.peek().addChild(element);
 				nodeStack.push(element);
 				element.readStart(axmlReader);
 				break;
-			case 1048835:
+			case endTagType:
 				// The popped node is cast to XmlElement, so an end tag that would close the root
 				// throws ClassCastException.
 				element = (XmlElement) nodeStack.pop();
-				element.checkEndTag(1048835);
+				element.checkEndTag(endTagType);
 				element.readEnd(axmlReader);
 				break;
 			}
