@@ -32,7 +32,7 @@ public class LabelPatcher {
     }
 
   private void readLabel(StringPool strPool) {
-    this.labelKeyIndex = strPool.getOrAddString("label");
+    this.labelKeyIndex = strPool.getOrAddString(labelKey);
     // The index is assigned only on the first apply. Later calls reuse it.
     if (this.labelIndex == -1) this.labelIndex = strPool.addString(this.label); 
   }

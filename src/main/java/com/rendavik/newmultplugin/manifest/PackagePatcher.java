@@ -32,7 +32,7 @@ public class PackagePatcher {
   }
 
   private void readPackage(StringPool strPool) {
-    this.packageKeyIndex = strPool.getOrAddString("package");
+    this.packageKeyIndex = strPool.getOrAddString(packageKey);
     // The index is assigned only on the first apply. Later calls reuse it.
     if (this.packageIndex == -1) this.packageIndex = strPool.addString(this.packageName); 
   }

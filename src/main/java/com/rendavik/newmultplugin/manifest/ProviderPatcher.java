@@ -3,9 +3,9 @@ package com.rendavik.newmultplugin.manifest;
 import com.rendavik.newmultplugin.binxml.AxmlFile;
 import com.rendavik.newmultplugin.binxml.StringPool;
 import com.rendavik.newmultplugin.binxml.XmlElement;
+import com.rendavik.newmultplugin.binxml.XmlNode;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -13,7 +13,7 @@ import java.util.List;
  * entry is replaced by the entry at the same position in the list built by setPackageName.
  */
 public class ProviderPatcher {
-  private static List<String> defaultAuthorities = new ArrayList();
+  private static List<String> defaultAuthorities = new ArrayList<>();
 
   private final String providerKey = "provider";
   private final String authoritiesKey = "authorities";
@@ -43,9 +43,9 @@ public class ProviderPatcher {
 
   public ProviderPatcher(AxmlFile axmlFile) {
     this.document = axmlFile;
-    this.authorities = new ArrayList();
-    this.defaultAuthorityIndices = new ArrayList();
-    this.authorityIndices = new ArrayList();
+    this.authorities = new ArrayList<>();
+    this.defaultAuthorityIndices = new ArrayList<>();
+    this.authorityIndices = new ArrayList<>();
   }
 
   /**
@@ -53,7 +53,7 @@ public class ProviderPatcher {
    */
   private void writeAuthorities(StringPool strPool) {
     for (int i = 0; i < this.authorityIndices.size(); ++i)
-      strPool.setString(((Integer)this.authorityIndices.get(i)).intValue(), (String)this.authorities.get(i));
+      strPool.setString(this.authorityIndices.get(i), this.authorities.get(i));
   }
 
   /**
@@ -63,49 +63,37 @@ public class ProviderPatcher {
    */
   public void setPackageName(String packageName)
   {
-    List tempAuthorities = new ArrayList();
-
-    tempAuthorities.add(packageName + ".virtual.service.BinderProvider");
-    tempAuthorities.add(packageName + ".fileProvider");
-    for (int i = 0; i < 50; ++i) {
-      tempAuthorities.add(packageName + ".virtual_stub_" + i);
-    }
-    tempAuthorities.add(packageName + ".provider_proxy");
-
     this.authorities.clear();
-    this.authorities.addAll(tempAuthorities);
+    this.authorities.add(packageName + ".virtual.service.BinderProvider");
+    this.authorities.add(packageName + ".fileProvider");
+    for (int i = 0; i < 50; ++i) {
+      this.authorities.add(packageName + ".virtual_stub_" + i);
+    }
+    this.authorities.add(packageName + ".provider_proxy");
   }
 
   private void readAuthorities(StringPool strPool) {
-    this.providerKeyIndex = strPool.getOrAddString("provider");
-    this.authoritiesKeyIndex = strPool.getOrAddString("authorities");
+    this.providerKeyIndex = strPool.getOrAddString(providerKey);
+    this.authoritiesKeyIndex = strPool.getOrAddString(authoritiesKey);
 
     for (int i = 0; i < defaultAuthorities.size(); ++i) {
-      int authorityIndex = strPool.getOrAddString((String)defaultAuthorities.get(i));
-      this.defaultAuthorityIndices.add(Integer.valueOf(authorityIndex));
+      this.defaultAuthorityIndices.add(strPool.getOrAddString(defaultAuthorities.get(i)));
     }
     for (int i = 0; i < this.authorities.size(); ++i) {
-      int authorityIndex = strPool.getOrAddString((String)this.authorities.get(i));
-      this.authorityIndices.add(Integer.valueOf(authorityIndex));
+      this.authorityIndices.add(strPool.getOrAddString(this.authorities.get(i)));
     }
   }
 
   private void patchProviders(AxmlFile axmlFile) {
-    List providers = axmlFile.findApplication().getChildren();
-    Iterator iterator = providers.iterator();
+    for (XmlNode node : axmlFile.findApplication().getChildren()) {
+      XmlElement provider = (XmlElement) node;
 
-    while (true) {
-    
-    	 if (!iterator.hasNext())
-         break;
-    	XmlElement provider = (XmlElement)iterator.next();
-      
       // Only provider elements are touched. Their authorities value is compared as a pool index,
       // so only exact string matches are replaced.
       if (this.providerKeyIndex == provider.getNameIndex()) {
         for (int j = 0; j < this.defaultAuthorityIndices.size(); ++j)
-          if (provider.getAttributeValue(this.authoritiesKeyIndex) == ((Integer)this.defaultAuthorityIndices.get(j)).intValue())
-            provider.setAttributeValue(this.authoritiesKeyIndex, ((Integer)this.authorityIndices.get(j)).intValue());
+          if (provider.getAttributeValue(this.authoritiesKeyIndex) == this.defaultAuthorityIndices.get(j))
+            provider.setAttributeValue(this.authoritiesKeyIndex, this.authorityIndices.get(j));
       }
     }
   }
