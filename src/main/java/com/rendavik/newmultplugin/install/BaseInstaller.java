@@ -21,7 +21,7 @@ import com.lody.virtual.remote.InstalledAppInfo;
 import java.util.Set;
 
 /**
- * Base for installers. Subclasses supply start2 and getBitness. Callbacks go through the
+ * Base for installers. Subclasses supply start and getBitness. Callbacks go through the
  * activity's UI thread, except the open results.
  */
 public abstract class BaseInstaller {
@@ -96,8 +96,8 @@ public abstract class BaseInstaller {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //android8.0以上需要特殊处理
             //先判断时候由安装未知源的权限
-            boolean b = activity.getPackageManager().canRequestPackageInstalls();//来自PackageManager
-            if (b) {
+            boolean hasInstallPermission = activity.getPackageManager().canRequestPackageInstalls();//来自PackageManager
+            if (hasInstallPermission) {
                 //有权限，开始安装应用程序
                 Log.i("ROM_DEBUG", "8.0手机已经拥有安装未知来源应用的权限，直接安装！");
                 ApkPatcher.installApk(activity,path);
@@ -126,7 +126,7 @@ public abstract class BaseInstaller {
         }
         Log.e("ROM_D", "hasInstallPermissionhasInstallPermission-"+hasInstallPermission);
 
-        if (hasInstallPermission == false){
+        if (!hasInstallPermission){
             reportError("请开启安装权限");
         }else {
             if (!TextUtils.isEmpty(apkPath)){
@@ -140,8 +140,8 @@ public abstract class BaseInstaller {
     /**
      * Runs on a background thread, and results come back through the callback.
      */
-    public void install(   String patchPath, String packageName, boolean copyFlag,  String tag) {
-        new InstallThread(this,  packageName, patchPath, tag, copyFlag).start();
+    public void install(   String appPath, String packageName, boolean is64bit,  String version) {
+        new InstallThread(this,  packageName, appPath, version, is64bit).start();
     }
 
      protected void notifyInstalled(AppInfo appInfo) {
@@ -167,7 +167,7 @@ public abstract class BaseInstaller {
         }
     }
 
-    public abstract void start2() ;
+    public abstract void start() ;
 
 
     public abstract int getBitness();
@@ -216,18 +216,13 @@ public abstract class BaseInstaller {
 
                 return  false;
             }else{
-                Log.e("mylog", "is64bit-set->"+set.toString());
+                Log.e("mylog", "is64bit-set->"+set);
             }
 
             if (Build.VERSION.SDK_INT <Build.VERSION_CODES.LOLLIPOP){
                 return  false;
             }
-            if (AbiUtil.has64BitAbi(set)) {
-                return true;
-            } else {
-
-                return false;
-            }
+            return AbiUtil.has64BitAbi(set);
 
         }
 
@@ -237,15 +232,15 @@ public abstract class BaseInstaller {
     /**
      * 自升级
      */
-    protected void  downloadUpgrade(final boolean forceUpgrade, final Context context){
-        ApkPatcher.getInstance().patchAsync(forceUpgrade,context,
-                (aBoolean, s) -> {
+    protected void  downloadUpgrade(final boolean is64bit, final Context context){
+        ApkPatcher.getInstance().patchAsync(is64bit,context,
+                (result, path) -> {
                     // On success the path is kept in apkPath before installing, so
                     // checkInstallPermission can install it again after permission is granted.
-                    if (aBoolean){
+                    if (result){
                         //生成apk并且安装
-                        apkPath =s;
-                        installApk(s);
+                        apkPath =path;
+                        installApk(path);
                     }else{
                         reportError("自升级下载失败,请重试!");
                     }

@@ -10,7 +10,7 @@ public interface InstallCallback {
       * onAppOpened and onOpenFailed are called on whatever thread reports them. The other methods
       * are posted to the UI thread.
       */
-     void onAppOpened(String path, int result);
+     void onAppOpened(String packageName, int result);
      void onInstallError(String msg);
      void onInstalled(AppInfo appInfo);
      void onNeedPermission();

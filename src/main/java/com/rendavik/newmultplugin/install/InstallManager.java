@@ -9,7 +9,7 @@ public class InstallManager {
     private static   BaseInstaller instance;
 
     /**
-     * Only the first call creates the installer and runs start2. Later calls do nothing until
+     * Only the first call creates the installer and runs start. Later calls do nothing until
      * reset, and their activity and callback are ignored.
      */
     public static void start(Activity activity, InstallCallback callback){
@@ -18,7 +18,7 @@ public class InstallManager {
                 if (instance ==null){
                     instance =new PluginInstaller(activity, callback);
 
-                    instance.start2();
+                    instance.start();
                 }
 
             }

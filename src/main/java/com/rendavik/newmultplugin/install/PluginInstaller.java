@@ -19,7 +19,7 @@ public class PluginInstaller extends BaseInstaller {
     private String sdkVersion = "8.8";
 
 
-    public PluginInstaller(Activity activity, com.rendavik.newmultplugin.install.InstallCallback callback) {
+    public PluginInstaller(Activity activity, InstallCallback callback) {
         super(activity, callback);
     }
 
@@ -38,7 +38,7 @@ public class PluginInstaller extends BaseInstaller {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Log.d("ROM_DEBUG", "初始化...");
         // The license check gates everything; when it fails nothing is read, installed or
         // launched.
@@ -120,9 +120,7 @@ public class PluginInstaller extends BaseInstaller {
      * case reinstalls from appInfo.path.
      */
     private void updateAbiIfChanged(boolean hostIs64bit) {
-        Activity activity = this.activity;
-        String packageName = this.appInfo.packageName;
-        boolean cloneIs64bit = isSupportedAbi(activity, packageName);
+        boolean cloneIs64bit = isSupportedAbi(this.activity, this.appInfo.packageName);
         if (this.appInfo.is64bit != cloneIs64bit) {
             Log.d("ROM_DEBUG", "分身有更新但官方新包ABI改变了，分身ABI=" + (cloneIs64bit ? "64位" : "32位，") + "官方新版ABI=" + (this.appInfo.is64bit ? "64位" : "32位"));
             if (hostIs64bit != this.appInfo.is64bit) {
@@ -141,7 +139,7 @@ public class PluginInstaller extends BaseInstaller {
     /**
      * Receives result strings relayed from the host's pay-update service.
      */
-    public interface InstallCallback {
+    public interface PayUpdateCallback {
         void callback(String result);
     }
 }

@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class PayUpdateManager {
     public static final String logTag = "j";
     private static String payUpdateAction = "";
-    private PluginInstaller.InstallCallback callback;
+    private PluginInstaller.PayUpdateCallback callback;
     volatile IPayUpdateState payUpdateState = null;
     volatile com.felix.wxmultopen.IPayUpdateState felixPayUpdateState = null;
     IBinder payUpdateBinder = null;

@@ -18,7 +18,7 @@ public class PayUpdatePrefs {
     public static void setPayUpdateFlag(String isPayUpdate) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("is_pay_update", isPayUpdate);
-        // commit writes synchronously, so the flag is on disk before start2 continues.
+        // commit writes synchronously, so the flag is on disk before start continues.
         editor.commit();
     }
 
