@@ -23,13 +23,13 @@ class ActivityInstallCallback implements InstallCallback {
     }
 
     @Override
-    public void onAppOpened(String userId, int result) {
+    public void onAppOpened(String packageName, int result) {
         Log.e("ROM_DEBUG", "onAppOpened");
         this.activity.finish();
     }
 
     @Override
-    public void onOpenFailed(String pkg, int result) {
+    public void onOpenFailed(String packageName, int result) {
         Log.e("ROM_DEBUG", "onOpenFailed");
         this.activity.finish();
     }

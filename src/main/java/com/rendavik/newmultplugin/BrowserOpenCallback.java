@@ -10,7 +10,7 @@ import com.rendavik.newmultplugin.utils.HostStateManager;
 /**
  * Confirm opens the download page in a browser. Cancel closes the activity.
  */
-class BrowserOpenCallback implements PackageUtils.UninstallListener {
+class BrowserOpenCallback implements PackageUtils.DownloadHostListener {
     final ForAllActivity activity;
     BrowserOpenCallback(ForAllActivity activity) {
         this.activity = activity;

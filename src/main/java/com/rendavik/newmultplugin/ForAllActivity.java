@@ -38,7 +38,7 @@ import com.lody.virtual.remote.InstalledAppInfo;
  * the host, checks membership and asks for storage permission, then hands off to InstallManager.
  */
 public class ForAllActivity extends Activity {
-    final InstallCallback bindCallback = new ActivityInstallCallback(this);
+    final InstallCallback installCallback = new ActivityInstallCallback(this);
     private EatBeansView loadingAnim;
     private ImageView appIcon;
     private TextView appNameText, loadStatusText;
@@ -65,9 +65,9 @@ public class ForAllActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.e("ROM_DEBUG", "onActivityResult");
-        // The parameter hides the static field, so this.requestCode reads the static value 200.
-        // Only that result is passed on to InstallManager.
-        if (requestCode == this.requestCode) {
+        // The parameter hides the static field, so ForAllActivity.requestCode reads the static
+        // value 200. Only that result is passed on to InstallManager.
+        if (requestCode == ForAllActivity.requestCode) {
             InstallManager.getInstance().checkInstallPermission();
         }
     }
@@ -77,8 +77,7 @@ public class ForAllActivity extends Activity {
         super.onCreate(savedInstanceState);
         // A launch that lands in an existing task closes at once, so the launch flow never runs
         // twice at the same time.
-        final boolean needsFix = !isTaskRoot();
-        if (needsFix) {
+        if (!isTaskRoot()) {
             finish();
             return;
         }
@@ -202,10 +201,10 @@ public class ForAllActivity extends Activity {
             // On R and later the install starts whatever the grant result is. Below R a denial
             // shows a dialog and nothing is installed.
             if (BuildCompat.isR()) {
-                InstallManager.start(this, bindCallback);
+                InstallManager.start(this, installCallback);
             } else {
                 if (v) {
-                    InstallManager.start(this, bindCallback);
+                    InstallManager.start(this, installCallback);
                 } else {
                     showMessageDialog("请允许存储权限后重试！");
                 }
@@ -358,11 +357,11 @@ public class ForAllActivity extends Activity {
 
     final void requestPermissionAndRetry() {
         // If the host is installed, the user is asked to allow and retry. Otherwise the
-        // uninstall dialog is shown.
+        // host download dialog is shown.
         if (HostStateManager.getInstance().isHostInstalled()) {
             Toast.makeText(ForAllActivity.this, "请允许,然后再试一次", Toast.LENGTH_LONG).show();
         } else {
-            PackageUtils.showUninstallDialog(this, new BrowserOpenCallback(this));
+            PackageUtils.showDownloadHostDialog(this, new BrowserOpenCallback(this));
         }
     }
 

@@ -22,14 +22,8 @@ class HostBindCallback implements HostStateManager.HostStateCallback {
     @Override
     public void onFailed() {
         Log.e("ROM_DEBUG", "[onBindFailed] HostStateProxy.get().bind2Activity");
-        final ForAllActivity forAllActivity = this.activity;
         // Posted to the UI thread so requestPermissionAndRetry runs on the main thread whatever
         // thread calls back.
-        forAllActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                forAllActivity.requestPermissionAndRetry();
-            }
-        });
+        this.activity.runOnUiThread(this.activity::requestPermissionAndRetry);
     }
 }

@@ -23,7 +23,6 @@ import com.huihu.multplugin00.R;
 import com.rendavik.newmultplugin.bean.AppInfo;
 import com.rendavik.newmultplugin.db.AppInfoDbHelper;
 import com.rendavik.newmultplugin.install.AppUtils;
-import com.rendavik.newmultplugin.install.BaseInstaller;
 import com.rendavik.newmultplugin.install.InstallCallback;
 import com.rendavik.newmultplugin.install.InstallManager;
 import com.rendavik.newmultplugin.widget.TwoGearsView;
@@ -58,8 +57,7 @@ public class OverSeaActivity extends Activity {
                 showVipDialog("You have not subscribed!");
             }
         } else if (requestCode == installRequestCode) {
-            BaseInstaller installer = InstallManager.getInstance();
-            installer.checkInstallPermission();
+            InstallManager.getInstance().checkInstallPermission();
         }
     }
 
@@ -80,8 +78,8 @@ public class OverSeaActivity extends Activity {
         }
 
         //判断是否安装该应用
-        boolean installedSelf = PackageUtils.isPackageInstalled(this, hostPackage);
-        if(!installedSelf) {
+        boolean installedOfficial = PackageUtils.isPackageInstalled(this, hostPackage);
+        if(!installedOfficial) {
             showErrorDialog("Please install the square application first.");
             return;
         }
@@ -96,10 +94,10 @@ public class OverSeaActivity extends Activity {
 
 
         new Handler().postDelayed(() -> {
-            Intent intent1 = new Intent();
-            intent1.setClassName(hostPackage, "com.cloner.android.activity.BackgroundActivity");
-            intent1.setAction(hostPackage+".background");
-            startActivityForResult(intent1, 2);
+            Intent intent = new Intent();
+            intent.setClassName(hostPackage, "com.cloner.android.activity.BackgroundActivity");
+            intent.setAction(hostPackage+".background");
+            startActivityForResult(intent, 2);
         }, 150);
 
     }
@@ -136,8 +134,8 @@ public class OverSeaActivity extends Activity {
 
             Log.d("ROM_DEBUG", "运行应用包名-->" + AppUtils.readPluginPackageName(OverSeaActivity.this));
             Log.d("ROM_DEBUG", "官方应用是-->" + ((appInfo != null) ? (appInfo.is64bit ? "64位" : "32位") : "未安装"));
-            boolean this64bits = AbiUtil.is64BitPackage(OverSeaActivity.this, getPackageName());
-            Log.d("ROM_DEBUG", "宿主应用是-->" + (this64bits ? "64位" : "32位"));
+            boolean hostIs64bit = AbiUtil.is64BitPackage(OverSeaActivity.this, getPackageName());
+            Log.d("ROM_DEBUG", "宿主应用是-->" + (hostIs64bit ? "64位" : "32位"));
 
             checkAndStartHost();
         } catch (Exception e) {
@@ -205,11 +203,10 @@ public class OverSeaActivity extends Activity {
     private void requestStoragePermission() {
         String[] permission = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE",};
         if (BuildCompat.isR()) {
-            String[] permissionsProxy = {
+            permission = new String[]{
                     "android.permission.READ_EXTERNAL_STORAGE",
                     "android.permission.WRITE_EXTERNAL_STORAGE",
                     "android.permission.MANAGE_EXTERNAL_STORAGE"};
-            permission = permissionsProxy;
         }
         new PermissionHelper(this).request(permission).subscribe(granted -> {
             Log.i("ROM_DEBUG", "[getExternalFilesDir]: " + getExternalFilesDir("").getAbsolutePath());
@@ -227,8 +224,8 @@ public class OverSeaActivity extends Activity {
     }
 
     final void setLoadingVisible(boolean visible) {
-        loadingView = (TwoGearsView) findViewById(R.id.pb_loading_app);
-        ImageView appIconView = (ImageView) findViewById(R.id.app_icon);
+        loadingView = findViewById(R.id.pb_loading_app);
+        ImageView appIconView = findViewById(R.id.app_icon);
         if (visible) {
             loadingView.setVisibility(View.VISIBLE);
             loadingView.startAnim();
@@ -250,10 +247,10 @@ public class OverSeaActivity extends Activity {
                     .setNegativeButton("Sign Out", (dialog1, which) -> finish())
                     .setPositiveButton("Jump", (dialog2, which) -> {
                         if (!TextUtils.isEmpty(hostPackage)) {
-                            Intent intent1 = new Intent();
-                            intent1.setClassName(hostPackage, "com.cloner.android.activity.VipActivity");
-                            intent1.setAction("com.fbook.clone.main");
-                            startActivity(intent1);
+                            Intent intent = new Intent();
+                            intent.setClassName(hostPackage, "com.cloner.android.activity.VipActivity");
+                            intent.setAction("com.fbook.clone.main");
+                            startActivity(intent);
                             finish();
                         }
                     });

@@ -14,7 +14,7 @@ import com.lody.virtual.client.core.VirtualCore;
  */
 public class PackageUtils {
 
-    public interface UninstallListener {
+    public interface DownloadHostListener {
         void onConfirm();
 
         void onCancel();
@@ -56,7 +56,7 @@ public class PackageUtils {
         }
     }
 
-    public static void showUninstallDialog(Activity activity, UninstallListener listener) {
+    public static void showDownloadHostDialog(Activity activity, DownloadHostListener listener) {
         new AlertDialog.Builder(activity)
                 .setTitle("系统提示：")
                 .setMessage("请先安装" + HostStateManager.getInstance().hostAppName + "，再打开分身")

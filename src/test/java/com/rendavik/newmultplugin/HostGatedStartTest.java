@@ -103,7 +103,7 @@ public class HostGatedStartTest {
         assertTrue(HostStateManager.getInstance().isConnected());
         assertNotNull(InstallManager.getInstance());
 
-        first.bindCallback.onNeedPermission();
+        first.installCallback.onNeedPermission();
         ShadowActivity.IntentForResult settings = shadowOf(first).getNextStartedActivityForResult();
         assertEquals(ForAllActivity.requestCode, settings.requestCode);
         assertEquals(0, settings.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
