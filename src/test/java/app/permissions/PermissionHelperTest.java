@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 8: a batch of permissions gives true only when every name is granted. */
+/** A batch of permissions gives true only when every name is granted. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHelperTest {
     private static final String[] NAMES = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: the shipped apk.s names the app whose start the host's membership gates. */
+/** The shipped apk.s names the app whose start the host's membership gates. */
 @RunWith(RobolectricTestRunner.class)
 public class HostGatedStartTest {
     private static final String HOST = Device.HOST_PACKAGE;

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: opening the clone of an official app other than the host-gated one. */
+/** Opening the clone of an official app other than the host-gated one. */
 @RunWith(AssetRunner.class)
 @ApkS(OpenCloneTest.OFFICIAL)
 public class OpenCloneTest {

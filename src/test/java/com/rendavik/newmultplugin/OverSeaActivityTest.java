@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the overseas start, gated by the cloner host app's subscription. */
+/** The overseas start, gated by the cloner host app's subscription. */
 @RunWith(RobolectricTestRunner.class)
 public class OverSeaActivityTest {
     private static final String CLONER = Device.CLONER_PACKAGE;

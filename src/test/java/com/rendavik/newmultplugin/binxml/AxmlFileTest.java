@@ -18,7 +18,7 @@ import launcher.Device;
 
 import org.junit.Test;
 
-/** Job 6: a compiled AndroidManifest.xml read, patched, written and read back. */
+/** A compiled AndroidManifest.xml read, patched, written and read back. */
 public class AxmlFileTest {
     private static byte[] compiledManifest() throws Exception {
         return compiledManifest("template");

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 5: what lies behind the installer's licence check, which the tests pass by calling its methods. */
+/** What lies behind the installer's licence check, which the tests pass by calling its methods. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerTest {
     private static final String OFFICIAL = "com.example.official";
