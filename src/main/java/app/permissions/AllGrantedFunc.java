@@ -24,9 +24,9 @@ class AllGrantedFunc implements Func1<List<Permission>, Observable<Boolean>> {
         for (Permission p : permissions) {
             // Any one denied permission makes the whole batch false.
             if (!p.granted) {
-                return Observable.just(Boolean.valueOf(false));
+                return Observable.just(false);
             }
         }
-        return Observable.just(Boolean.valueOf(true));
+        return Observable.just(true);
     }
 }

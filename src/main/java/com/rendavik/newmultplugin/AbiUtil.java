@@ -43,17 +43,17 @@ public class AbiUtil {
      * Returns false when the package's APK path cannot be found.
      */
     public static boolean is64BitPackage(Context context, String packageName) {
-        boolean is64BitInstalledApp;
+        boolean is64Bit;
         String appPath = getApkPath(context, packageName);
         Log.i("ROM_DEBUG", "is64bit, appPath:" + appPath);
 
         if (TextUtils.isEmpty(appPath)) {
-            is64BitInstalledApp = false;
+            is64Bit = false;
         } else {
-            is64BitInstalledApp = is64BitApk(context, appPath);
+            is64Bit = is64BitApk(context, appPath);
         }
 
-        return is64BitInstalledApp;
+        return is64Bit;
     }
 
     public static boolean is64BitApk(Context context, String filePath) {
@@ -77,8 +77,8 @@ public class AbiUtil {
             String appPath = appInfo.apkPath;
             Log.e("mylog","is64bit-->" + appPath);
             Set<String> s = getNativeLibAbis(appPath);
-            Log.e("mylog","is64bit-set->" + String.valueOf(s));
-            is64BitInstalledApp = AbiUtil.has64BitAbi(s);
+            Log.e("mylog","is64bit-set->" + s);
+            is64BitInstalledApp = has64BitAbi(s);
         }
 
         return is64BitInstalledApp;
@@ -93,7 +93,7 @@ public class AbiUtil {
         try (ZipFile apkFile = new ZipFile(solibPath)) {
             Enumeration<? extends ZipEntry> entries = apkFile.entries();
 
-            abis = new HashSet<String>();
+            abis = new HashSet<>();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = entries.nextElement();
                 String entryName = entry.getName();

@@ -11,6 +11,8 @@ import com.rendavik.newmultplugin.utils.HostStateManager;
  * Persists the installed version and 64-bit flag in the "InstallFlagAndVersion" preferences.
  */
 public class InstallPrefs {
+    private static final String KEY_VERSION = "key_version";
+    private static final String KEY_IS64BIT = "key_is64bit";
     private static InstallPrefs instance = null;
 
     public static InstallPrefs getInstance() {
@@ -32,10 +34,7 @@ public class InstallPrefs {
         }
         SharedPreferences preferences = context.getSharedPreferences("InstallFlagAndVersion", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        String KEY_VERSION = "key_version";
-        // These key names must stay in step with getSavedVersion and isSaved64Bit.
         editor.putString(KEY_VERSION, version);
-        String KEY_IS64BIT = "key_is64bit";
         editor.putBoolean(KEY_IS64BIT, is64Bit);
         editor.commit();
     }
@@ -51,7 +50,6 @@ public class InstallPrefs {
             return version;
         }
         SharedPreferences preferences = context.getSharedPreferences("InstallFlagAndVersion", Context.MODE_PRIVATE);
-        String KEY_VERSION = "key_version";
         version = preferences.getString(KEY_VERSION, "");
         return version;
     }
@@ -63,18 +61,17 @@ public class InstallPrefs {
             return is64Bit;
         }
         SharedPreferences preferences = context.getSharedPreferences("InstallFlagAndVersion", Context.MODE_PRIVATE);
-        String KEY_IS64BIT = "key_is64bit";
         is64Bit = preferences.getBoolean(KEY_IS64BIT, false);
         return is64Bit;
     }
 
     public int getBitness() {
-        BaseInstaller installManager = InstallManager.getInstance();
-        if (installManager == null) {
+        BaseInstaller installer = InstallManager.getInstance();
+        if (installer == null) {
             // With no installer this returns 8, so callers that compare against 32 take their
             // non-32 branch.
             return 8;
         }
-        return installManager.getBitness();
+        return installer.getBitness();
     }
 }

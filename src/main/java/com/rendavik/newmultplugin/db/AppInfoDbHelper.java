@@ -12,9 +12,8 @@ public class AppInfoDbHelper {
      * Returns null when nothing was saved or the stored data cannot be read back.
      */
     public static AppInfo getAppInfo(Context context) {
-        AppInfo object = (AppInfo) SpHelper.getObject(context
+        return (AppInfo) SpHelper.getObject(context
                 , SETTING_FILE_NAME, SETTING_FILE_KEY);
-        return (object);
     }
 
     /**

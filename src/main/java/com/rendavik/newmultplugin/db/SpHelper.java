@@ -17,7 +17,7 @@ public class SpHelper {
      * Trims and upper-cases, then parses two hex chars per byte. An odd length or any non-hex char
      * returns null. For example, "1F" gives 16+15 = 31.
      */
-    public static byte[]StringToBytes(String hexString){
+    public static byte[] hexStringToBytes(String hexString){
         hexString = hexString.toUpperCase().trim();
         if(hexString.length()%2!=0){
             return null;
@@ -96,7 +96,7 @@ public class SpHelper {
                 if (TextUtils.isEmpty(objHex)) {
                     return null;
                 }
-                byte[] temp = SpHelper.StringToBytes(objHex);
+                byte[] temp = hexStringToBytes(objHex);
 
                 ByteArrayInputStream bai = new ByteArrayInputStream(temp);
 

@@ -88,16 +88,16 @@ public class HostStateManager {
                 return false;
             } else {
                 ServiceConnection conn = new HostServiceConnection(this, callback);
-                boolean bBindSuccess = activity.bindService(explicitIntent, conn, Context.BIND_AUTO_CREATE);
-                Log.i("ROM_DEBUG", "after call bindService [bBindSuccess]" + bBindSuccess);
-                if (bBindSuccess) {
+                boolean bound = activity.bindService(explicitIntent, conn, Context.BIND_AUTO_CREATE);
+                Log.i("ROM_DEBUG", "after call bindService [bBindSuccess]" + bound);
+                if (bound) {
                     boundActivity = activity;
                     serviceConnection = conn;
                 } else {
                     boundActivity = null;
                     serviceConnection = null;
                 }
-                return bBindSuccess;
+                return bound;
             }
         }
     }
@@ -304,7 +304,7 @@ public class HostStateManager {
                 Handler handler = new Handler(activity.getMainLooper());
                 // The method returns true before the bind is tried. The real outcome arrives
                 // through the callback after 1000 ms on the activity's main looper.
-                handler.postDelayed(new BindRetryTask(HostStateManager.this, activity, callback), 1000);
+                handler.postDelayed(new BindRetryTask(this, activity, callback), 1000);
                 return true;
             } else {
                 return bindHostService(activity, callback);
@@ -349,9 +349,9 @@ public class HostStateManager {
             Log.e("ROM_DEBUG", "resolveInfo == null || resolveInfo.size() != 1");
             return null;
         }
-        ResolveInfo serviceInfo = resolveInfos.get(0);
-        String hostPackageName = serviceInfo.serviceInfo.packageName;
-        String name = serviceInfo.serviceInfo.name;
+        ResolveInfo resolveInfo = resolveInfos.get(0);
+        String hostPackageName = resolveInfo.serviceInfo.packageName;
+        String name = resolveInfo.serviceInfo.name;
         ComponentName component = new ComponentName(hostPackageName, name);
         Intent explicitIntent = new Intent(implicitIntent);
         explicitIntent.setPackage(hostPackageName);

@@ -54,7 +54,7 @@ public class PayUpdateManager {
      * Remote results arrive on a binder thread, not the main thread. callback must be set before a
      * result comes, or this throws NullPointerException.
      */
-    private ICallback bollyCallback = new ICallback.Stub() {
+    private ICallback bolyCallback = new ICallback.Stub() {
         @Override
         public void callback(String result) {
             Log.i(logTag, "返回结果类型boly:" + result);
@@ -63,12 +63,12 @@ public class PayUpdateManager {
     };
 
     /**
-     * Same relay as bollyCallback, for the felix host interface.
+     * Same relay as bolyCallback, for the felix host interface.
      */
     private com.felix.wxmultopen.ICallback felixCallback = new com.felix.wxmultopen.ICallback.Stub() {
         @Override
         public void callback(String result) {
-            Log.i(PayUpdateManager.logTag, "返回结果类型felix:" + result);
+            Log.i(logTag, "返回结果类型felix:" + result);
             PayUpdateManager.this.callback.callback(result);
         }
     };
